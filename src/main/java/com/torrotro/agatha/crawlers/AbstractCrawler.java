@@ -116,7 +116,7 @@ public abstract class AbstractCrawler<C, M extends CrawlerMessage<M>> implements
     private boolean noMessagesInQueues;
     protected Date retryQueueDelayedUntil;
 
-    private static class VersionAndData<D> {
+    public static class VersionAndData<D> {
         private String version;
         private D data;
 

@@ -55,26 +55,26 @@ public final class CrawlerUtilModels {
       descriptor;
   static {
     String[] descriptorData = {
-      "\n\027CrawlerUtilModels.proto\0220com.torrotro" +
-      ".agatha.shared.grpc.services.ingest\"8\n\022C" +
-      "rawlerCredentials\022\020\n\010username\030\001 \001(\t\022\020\n\010" +
-      "password\030\002 \001(\t\" \n\016CrawlerFilters\022\016\n\006fil" +
-      "ter\030\001 \003(\t\"\223\003\n\031CrawlerCredentialsPackage" +
-      "\022\020\n\010endpoint\030\001 \001(\t\022\023\n\013base_ui_url\030\002 \001(\t" +
-      "\022Y\n\013credentials\030\003 \003(\0132D.com.torrotro.ag" +
+      "\n\027CrawlerUtilModels.proto\022/com.torrotro." +
+      "agatha.shared.grpc.services.ingest\"8\n\022Cr" +
+      "awlerCredentials\022\020\n\010username\030\001 \001(\t\022\020\n\010pa" +
+      "ssword\030\002 \001(\t\" \n\016CrawlerFilters\022\016\n\006filter" +
+      "\030\001 \003(\t\"\220\003\n\031CrawlerCredentialsPackage\022\020\n\010" +
+      "endpoint\030\001 \001(\t\022\023\n\013base_ui_url\030\002 \001(\t\022X\n\013c" +
+      "redentials\030\003 \003(\0132C.com.torrotro.agatha.s" +
+      "hared.grpc.services.ingest.CrawlerCreden" +
+      "tials\022h\n\007filters\030\004 \003(\0132W.com.torrotro.ag" +
       "atha.shared.grpc.services.ingest.Crawler" +
-      "Credentials\022i\n\007filters\030\004 \003(\0132X.com.xebia" +
-      "labs.agatha.shared.grpc.services.ingest." +
-      "CrawlerCredentialsPackage.FiltersEntry\022\027" +
-      "\n\017throttle_factor\030\005 \001(\001\032p\n\014FiltersEntry\022" +
-      "\013\n\003key\030\001 \001(\t\022O\n\005value\030\002 \001(\0132@.com.xebial" +
-      "abs.agatha.shared.grpc.services.ingest.C" +
-      "rawlerFilters:\0028\001\"]\n\023ProbeResultMetadata" +
-      "\022\022\n\nis_success\030\001 \001(\010\022\016\n\006reason\030\002 \001(\t\022\020\n" +
-      "\010endpoint\030\003 \001(\t\022\020\n\010username\030\004 \001(\t\"l\n\022Cra" +
-      "wlerProbeResult\022V\n\007results\030\001 \003(\0132E.com.x" +
-      "ebialabs.agatha.shared.grpc.services.ing" +
-      "est.ProbeResultMetadataB\002P\001b\006proto3"
+      "CredentialsPackage.FiltersEntry\022\027\n\017throt" +
+      "tle_factor\030\005 \001(\001\032o\n\014FiltersEntry\022\013\n\003key\030" +
+      "\001 \001(\t\022N\n\005value\030\002 \001(\0132?.com.torrotro.agat" +
+      "ha.shared.grpc.services.ingest.CrawlerFi" +
+      "lters:\0028\001\"]\n\023ProbeResultMetadata\022\022\n\nis_s" +
+      "uccess\030\001 \001(\010\022\016\n\006reason\030\002 \001(\t\022\020\n\010endpoint" +
+      "\030\003 \001(\t\022\020\n\010username\030\004 \001(\t\"k\n\022CrawlerProbe" +
+      "Result\022U\n\007results\030\001 \003(\0132D.com.torrotro.a" +
+      "gatha.shared.grpc.services.ingest.ProbeR" +
+      "esultMetadataB\002P\001b\006proto3"
     };
     Descriptors.FileDescriptor.InternalDescriptorAssigner assigner =
         new Descriptors.FileDescriptor.    InternalDescriptorAssigner() {
