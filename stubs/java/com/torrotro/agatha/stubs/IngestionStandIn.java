@@ -67,6 +67,8 @@ public class IngestionStandIn {
 
     private final CrawlerCredentialsPackage credentialsPackage;
     private final long holdMs;
+    private final String apiUsername = AgathaConfiguration.getDefaultApiUsername();
+    private final String apiPassword = AgathaConfiguration.getDefaultApiPassword();
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
     private final Map<String, List<HeldMessage>> queues = new ConcurrentHashMap<>();
     private final Map<String, CrawlerData> data = new ConcurrentHashMap<>();
@@ -181,8 +183,7 @@ public class IngestionStandIn {
         @Override
         public void authenticate(AuthenticationRequest request, StreamObserver<AuthenticationResponse> observer) {
             AuthenticationResponse.Builder response = AuthenticationResponse.newBuilder();
-            if (request.getUsername().equals(AgathaConfiguration.getDefaultApiUsername())
-                    && request.getPassword().equals(AgathaConfiguration.getDefaultApiPassword())) {
+            if (request.getUsername().equals(apiUsername) && request.getPassword().equals(apiPassword)) {
                 String token = UUID.randomUUID().toString();
                 tokens.add(token);
                 response.setIsAuthenticated(true).setToken(token);
