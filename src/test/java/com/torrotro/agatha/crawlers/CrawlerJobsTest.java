@@ -2,6 +2,8 @@ package com.torrotro.agatha.crawlers;
 
 import com.torrotro.agatha.crawlers.messages.BaseProbeMessage;
 import com.torrotro.agatha.crawlers.messages.CrawlerMessage;
+import com.torrotro.agatha.example.PageCrawler;
+import com.torrotro.agatha.example.PageMessage;
 import com.torrotro.agatha.shared.grpc.services.DataSourceType;
 import com.torrotro.agatha.shared.grpc.services.ingest.CrawlerCredentials;
 import com.torrotro.agatha.shared.grpc.services.ingest.CrawlerData;
@@ -31,21 +33,21 @@ class CrawlerJobsTest extends CrawlerTestSupport {
 
     @Test
     void loopCrawlsEachQueueInTurnAndAcksUntilStopped() throws Exception {
-        TestCrawler crawler = newCrawler();
+        PageCrawler crawler = newCrawler();
         seed(crawler, Queue.PRIORITY, message(crawler, "first"));
         seed(crawler, Queue.NORMAL, message(crawler, "second"));
-        TestMessage delayed = message(crawler, "later");
+        PageMessage delayed = message(crawler, "later");
         delayed.getMetadata().setDelayUntil(System.currentTimeMillis() + 3600000);
         seed(crawler, Queue.RETRIES, delayed);
 
         loop(crawler, 1);
 
-        assertEquals("\"page /first\"", standIn.stored(PLUGIN, crawler.tenantId, DataSourceType.GENERIC, "first").getData());
-        assertEquals("\"page /second\"", standIn.stored(PLUGIN, crawler.tenantId, DataSourceType.GENERIC, "second").getData());
+        assertEquals("page /second", body(crawler, "alice/second"), "NORMAL first, with the first credentials");
+        assertEquals("page /first", body(crawler, "bob/first"), "then PRIORITY, with the next ones");
         assertTrue(queue(crawler, Queue.PRIORITY).isEmpty());
         assertTrue(queue(crawler, Queue.NORMAL).isEmpty());
         assertEquals(1, queue(crawler, Queue.RETRIES).size());
-        assertNull(standIn.stored(PLUGIN, crawler.tenantId, DataSourceType.GENERIC, "later"));
+        assertNull(standIn.stored(PLUGIN, crawler.tenantId, DataSourceType.GENERIC, "alice/later"));
         assertEquals(new Date(delayed.getMetadata().getDelayUntil()), crawler.retryQueueDelayedUntil);
         crawler.activeQueue = Queue.NORMAL;
         crawler.switchActiveQueue();
@@ -58,7 +60,7 @@ class CrawlerJobsTest extends CrawlerTestSupport {
 
     @Test
     void probeReportsOneResultPerCredential() throws Exception {
-        TestCrawler crawler = newCrawler();
+        PageCrawler crawler = newCrawler();
         BaseProbeMessage probe = new BaseProbeMessage();
         probe.setTenantId(crawler.tenantId);
         probe.setPluginId(PLUGIN);
@@ -76,9 +78,11 @@ class CrawlerJobsTest extends CrawlerTestSupport {
 
     @Test
     void failedJobsAreRetriedThenBuried() throws Exception {
-        TestCrawler crawler = newCrawler();
-        seed(crawler, Queue.NORMAL, message(crawler, "missing"));
-        TestMessage exhausted = message(crawler, "missing");
+        PageCrawler crawler = newCrawler();
+        PageMessage atLimit = message(crawler, "missing");
+        atLimit.getMetadata().setFailures(3);
+        seed(crawler, Queue.NORMAL, atLimit);
+        PageMessage exhausted = message(crawler, "missing");
         exhausted.getMetadata().setFailures(4);
         seed(crawler, Queue.PRIORITY, exhausted);
         seed(crawler, Queue.NORMAL, "");
@@ -88,8 +92,8 @@ class CrawlerJobsTest extends CrawlerTestSupport {
 
         List<String> retries = queue(crawler, Queue.RETRIES);
         assertEquals(1, retries.size());
-        TestMessage retried = read(crawler, retries.get(0));
-        assertEquals(1, retried.getMetadata().getFailures());
+        PageMessage retried = read(crawler, retries.get(0));
+        assertEquals(4, retried.getMetadata().getFailures());
         assertTrue(retried.getMetadata().getErrorMessage().contains("404"));
         assertTrue(retried.getMetadata().getDelayUntil() > System.currentTimeMillis());
         List<String> buried = queue(crawler, Queue.DLQ);
@@ -101,7 +105,7 @@ class CrawlerJobsTest extends CrawlerTestSupport {
 
     @Test
     void packageWithoutCredentialsIsRetried() throws Exception {
-        TestCrawler crawler = newCrawler();
+        PageCrawler crawler = newCrawler();
         PollCrawlerUMMessageResponse poll = PollCrawlerUMMessageResponse.newBuilder()
                 .setMessageId("m1").setTenantId(crawler.tenantId)
                 .setMessage(CrawlerUMMessage.newBuilder().setId("m1")
@@ -115,8 +119,8 @@ class CrawlerJobsTest extends CrawlerTestSupport {
 
     @Test
     void pushOneArtefactDecidesWhetherToGoOn() throws Exception {
-        TestCrawler crawler = newCrawler();
-        TestMessage incremental = message(crawler, "a");
+        PageCrawler crawler = newCrawler();
+        PageMessage incremental = message(crawler, "a");
         incremental.getMetadata().setIncremental(true).setRunTimestamp(100);
         String big = "x".repeat(AbstractCrawler.CHUNK_SIZE + 10);
 
@@ -129,7 +133,7 @@ class CrawlerJobsTest extends CrawlerTestSupport {
         assertFalse(crawler.decideToContinueBeforeCrawling(incremental, "v1", "a", DataSourceType.GENERIC));
         assertTrue(crawler.decideToContinueBeforeCrawling(incremental, "v2", "a", DataSourceType.GENERIC));
 
-        TestMessage full = message(crawler, "b");
+        PageMessage full = message(crawler, "b");
         full.getMetadata().setRunTimestamp(200);
         crawler.sendCrawledDataAndDecideToContinue(full, "b", DataSourceType.GENERIC, "b", "v1", false);
         assertEquals(200, standIn.stored(PLUGIN, crawler.tenantId, DataSourceType.GENERIC, "b")
@@ -141,8 +145,8 @@ class CrawlerJobsTest extends CrawlerTestSupport {
 
     @Test
     void pushManyArtefactsCountsTheKnownOnes() throws Exception {
-        TestCrawler crawler = newCrawler();
-        TestMessage message = message(crawler, "many");
+        PageCrawler crawler = newCrawler();
+        PageMessage message = message(crawler, "many");
         Map<String, AbstractCrawler.VersionAndData> data = new LinkedHashMap<>();
         data.put("x", new AbstractCrawler.VersionAndData<>("v1", "one"));
         data.put("y", new AbstractCrawler.VersionAndData<>("v1", "two"));
@@ -161,16 +165,16 @@ class CrawlerJobsTest extends CrawlerTestSupport {
 
     @Test
     void followUpJobsGoToTheirQueueWithTheOldJobsDetails() throws Exception {
-        TestCrawler crawler = newCrawler();
-        TestMessage old = message(crawler, "old");
+        PageCrawler crawler = newCrawler();
+        PageMessage old = message(crawler, "old");
         old.getMetadata().setRunTimestamp(42);
 
-        TestMessage next = crawler.generateNewMessage(TestMessage.class, old);
+        PageMessage next = crawler.generateNewMessage(PageMessage.class, old);
         next.setPath("next");
         crawler.sendCrawlerTaskMessage(next);
         crawler.sendCrawlerTaskMessage(next, Queue.PRIORITY);
 
-        TestMessage sent = read(crawler, queue(crawler, Queue.NORMAL).get(0));
+        PageMessage sent = read(crawler, queue(crawler, Queue.NORMAL).get(0));
         assertEquals("next", sent.getPath());
         assertEquals(crawler.tenantId, sent.getTenantId());
         assertEquals(PLUGIN, sent.getPluginId());
@@ -194,7 +198,7 @@ class CrawlerJobsTest extends CrawlerTestSupport {
 
     @Test
     void refusedCallAuthenticatesAgainAndWrongApiCredentialsFail() throws Exception {
-        TestCrawler crawler = newCrawler();
+        PageCrawler crawler = newCrawler();
         standIn.expireTokens();
 
         crawler.sendCrawlerTaskMessage(message(crawler, "after-refresh"));
@@ -202,7 +206,7 @@ class CrawlerJobsTest extends CrawlerTestSupport {
         assertEquals(1, queue(crawler, Queue.NORMAL).size());
         System.setProperty("agatha.api.password", "wrong");
         try {
-            RuntimeException e = assertThrows(RuntimeException.class, TestCrawler::new);
+            RuntimeException e = assertThrows(RuntimeException.class, PageCrawler::new);
             assertEquals("Wrong username or password", e.getCause().getMessage());
         } finally {
             System.clearProperty("agatha.api.password");
@@ -211,7 +215,7 @@ class CrawlerJobsTest extends CrawlerTestSupport {
 
     @Test
     void crawlerHelpers() throws Exception {
-        TestCrawler crawler = newCrawler();
+        PageCrawler crawler = newCrawler();
         crawler.crawlerCredentialsPackage = credentialsPackage;
         crawler.setCredentials("alice", "a-secret");
 
@@ -224,7 +228,7 @@ class CrawlerJobsTest extends CrawlerTestSupport {
         assertTrue(oldest.before(new org.joda.time.DateTime().minusYears(1).plusMinutes(1).toDate()));
         CrawlerMessage<?> parsed = crawler.getMapper().readValue(
                 crawler.getMapper().writeValueAsString(message(crawler, "p")), CrawlerMessage.class);
-        assertInstanceOf(TestMessage.class, parsed);
-        assertSame(TestMessage.class, parsed.setMetadata(parsed.getMetadata()).getClass());
+        assertInstanceOf(PageMessage.class, parsed);
+        assertSame(PageMessage.class, parsed.setMetadata(parsed.getMetadata()).getClass());
     }
 }

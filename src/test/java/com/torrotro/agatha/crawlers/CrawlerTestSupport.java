@@ -5,7 +5,6 @@ import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
 import com.sun.net.httpserver.HttpServer;
 import com.torrotro.agatha.crawlers.exceptions.CrawlerDelayWorkException;
-import com.torrotro.agatha.crawlers.exceptions.CrawlerWorkException;
 import com.torrotro.agatha.crawlers.messages.CrawlerJobResult;
 import com.torrotro.agatha.crawlers.messages.CrawlerJobWrapper;
 import com.torrotro.agatha.crawlers.messages.CrawlerMessage;
@@ -13,8 +12,9 @@ import com.torrotro.agatha.shared.grpc.services.DataSourceType;
 import com.torrotro.agatha.shared.grpc.services.ingest.CrawlerCredentials;
 import com.torrotro.agatha.shared.grpc.services.ingest.CrawlerCredentialsPackage;
 import com.torrotro.agatha.shared.grpc.services.ingest.CrawlerFilters;
-import com.torrotro.agatha.shared.grpc.services.ingest.ProbeResultMetadata;
 import com.torrotro.agatha.shared.grpc.services.ingest.Queue;
+import com.torrotro.agatha.example.PageCrawler;
+import com.torrotro.agatha.example.PageMessage;
 import com.torrotro.agatha.stubs.IngestionStandIn;
 
 import java.net.InetSocketAddress;
@@ -23,14 +23,12 @@ import java.util.List;
 import java.util.UUID;
 import java.util.function.Supplier;
 
-import okhttp3.Request;
-
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 
-/** The stand-in ingestion service and a local HTTP server, with a test crawler plug-in. */
+/** The stand-in ingestion service and a local HTTP server, for the example crawler plug-in. */
 abstract class CrawlerTestSupport {
-    static final String PLUGIN = "test";
+    static final String PLUGIN = "example";
     static final String NETWORK = "local";
     static IngestionStandIn standIn;
     static HttpServer http;
@@ -73,12 +71,12 @@ abstract class CrawlerTestSupport {
         return crawler.get();
     }
 
-    static TestCrawler newCrawler() {
-        return newCrawler(TestCrawler::new);
+    static PageCrawler newCrawler() {
+        return newCrawler(PageCrawler::new);
     }
 
-    static TestMessage message(AbstractCrawler<?, ?> crawler, String path) {
-        TestMessage message = new TestMessage();
+    static PageMessage message(AbstractCrawler<?, ?> crawler, String path) {
+        PageMessage message = new PageMessage();
         message.setTenantId(crawler.tenantId);
         message.setPluginId(PLUGIN);
         CrawlerMessage.DataSourceDetails details = new CrawlerMessage.DataSourceDetails();
@@ -98,8 +96,14 @@ abstract class CrawlerTestSupport {
         return standIn.messages(crawler.tenantId, PLUGIN, NETWORK, queue);
     }
 
-    static TestMessage read(AbstractCrawler<?, ?> crawler, String json) throws JsonProcessingException {
-        return (TestMessage) crawler.getMapper().readValue(json, CrawlerMessage.class);
+    /** The body of a page that the example crawler pushed. */
+    static String body(AbstractCrawler<?, ?> crawler, String artefactId) throws JsonProcessingException {
+        return crawler.getMapper().readTree(
+                standIn.stored(PLUGIN, crawler.tenantId, DataSourceType.GENERIC, artefactId).getData()).get("body").asText();
+    }
+
+    static PageMessage read(AbstractCrawler<?, ?> crawler, String json) throws JsonProcessingException {
+        return (PageMessage) crawler.getMapper().readValue(json, CrawlerMessage.class);
     }
 
     /** Runs a loop for each queue, as many times as given. */
@@ -109,54 +113,12 @@ abstract class CrawlerTestSupport {
         }
     }
 
-    public static class TestMessage extends CrawlerMessage<TestMessage> {
-        private String path;
-
-        public String getPath() {
-            return path;
-        }
-
-        public void setPath(String path) {
-            this.path = path;
-        }
-    }
-
-    static class TestCrawler extends AbstractHttpCrawler<TestMessage> {
-        TestCrawler() {
-            this(AuthenticationTypes.AUTH_USERNAME_PASSWORD);
-        }
-
-        TestCrawler(AuthenticationTypes authenticationType) {
-            super(PLUGIN, authenticationType);
-        }
-
-        @Override
-        protected CrawlerJobResult crawlItem(CrawlerJobWrapper<TestMessage> crawlerJob) {
-            String path = crawlerJob.getMessage().getPath();
-            try {
-                String body = getResponseBody(new Request.Builder().url(getEndpoint() + path).build());
-                sendCrawledDataAndDecideToContinue(crawlerJob.getMessage(), body, DataSourceType.GENERIC, path, "v1");
-                return CrawlerJobResult.success();
-            } catch (CrawlerWorkException e) {
-                return handleCrawlerException(crawlerJob, e);
-            } catch (JsonProcessingException e) {
-                return CrawlerJobResult.fail(e.getMessage());
-            }
-        }
-
-        @Override
-        protected ProbeResultMetadata.Builder probe(CrawlerJobWrapper<TestMessage> crawlerJob) {
-            return ProbeResultMetadata.newBuilder().setIsSuccess(true).setUsername(getUsername())
-                    .setEndpoint(getEndpoint().toString());
-        }
-    }
-
     /** A crawler whose source always asks it to wait. */
-    static class RateLimitedCrawler extends TestCrawler implements RateLimitApplicable {
+    static class RateLimitedCrawler extends PageCrawler implements RateLimitApplicable {
         final Cache<CrawlerCredentials, Boolean> blocked = CacheBuilder.newBuilder().build();
 
         @Override
-        protected CrawlerJobResult crawlItem(CrawlerJobWrapper<TestMessage> crawlerJob) {
+        protected CrawlerJobResult crawlItem(CrawlerJobWrapper<PageMessage> crawlerJob) {
             return handleCrawlerException(crawlerJob, new CrawlerDelayWorkException("429 Too Many Requests"));
         }
 

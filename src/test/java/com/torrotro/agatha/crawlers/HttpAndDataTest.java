@@ -3,6 +3,10 @@ package com.torrotro.agatha.crawlers;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.torrotro.agatha.crawlers.exceptions.CrawlerWorkException;
 import com.torrotro.agatha.crawlers.messages.CrawlerDataWrapper;
+import com.torrotro.agatha.crawlers.messages.CrawlerJobResult;
+import com.torrotro.agatha.crawlers.messages.CrawlerJobWrapper;
+import com.torrotro.agatha.example.PageMessage;
+import com.torrotro.agatha.shared.grpc.services.ingest.ProbeResultMetadata;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -20,8 +24,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class HttpAndDataTest extends CrawlerTestSupport {
 
-    private static TestCrawler httpCrawler(AbstractHttpCrawler.AuthenticationTypes type, String user, String secret) {
-        TestCrawler crawler = newCrawler(() -> new TestCrawler(type));
+    private static AbstractHttpCrawler<PageMessage> httpCrawler(AbstractHttpCrawler.AuthenticationTypes type, String user, String secret) {
+        AbstractHttpCrawler<PageMessage> crawler = newCrawler(() -> new AbstractHttpCrawler<PageMessage>(PLUGIN, type) {
+            @Override
+            protected CrawlerJobResult crawlItem(CrawlerJobWrapper<PageMessage> crawlerJob) {
+                return null;
+            }
+
+            @Override
+            protected ProbeResultMetadata.Builder probe(CrawlerJobWrapper<PageMessage> crawlerJob) {
+                return null;
+            }
+        });
         crawler.crawlerCredentialsPackage = credentialsPackage;
         crawler.setCredentials(user, secret);
         crawler.initOrUpdateClient();
@@ -34,7 +48,7 @@ class HttpAndDataTest extends CrawlerTestSupport {
 
     @Test
     void preAuthenticationAndResponses() throws Exception {
-        TestCrawler crawler = httpCrawler(AbstractHttpCrawler.AuthenticationTypes.AUTH_USERNAME_PASSWORD, "alice", "a-secret");
+        AbstractHttpCrawler<PageMessage> crawler = httpCrawler(AbstractHttpCrawler.AuthenticationTypes.AUTH_USERNAME_PASSWORD, "alice", "a-secret");
 
         assertEquals("page /one", crawler.getResponseBody(get("one")));
         assertEquals(Credentials.basic("alice", "a-secret"), lastAuthorization);
@@ -48,7 +62,7 @@ class HttpAndDataTest extends CrawlerTestSupport {
         CrawlerWorkException e = assertThrows(CrawlerWorkException.class, () -> crawler.getResponseBody(get("missing")));
         assertTrue(e.getMessage().contains("404"));
 
-        TestCrawler tokenCrawler = httpCrawler(AbstractHttpCrawler.AuthenticationTypes.AUTH_TOKEN, "alice", "Bearer t1");
+        AbstractHttpCrawler<PageMessage> tokenCrawler = httpCrawler(AbstractHttpCrawler.AuthenticationTypes.AUTH_TOKEN, "alice", "Bearer t1");
         tokenCrawler.getResponseBody(get("token"));
         assertEquals("Bearer t1", lastAuthorization);
     }
