@@ -424,7 +424,7 @@ public abstract class AbstractCrawler<C, M extends CrawlerMessage<M>> implements
                     throw new CrawlerWorkException(e1);
                 }
                 this.execute(crawlerJob);
-                return CrawlerJobResult.fail(e.getMessage());
+                return null;
             } else {
                 throw new CrawlerWorkException(e);
             }

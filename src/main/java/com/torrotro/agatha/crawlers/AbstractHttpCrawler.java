@@ -7,6 +7,7 @@ import com.torrotro.agatha.crawlers.messages.CrawlerMessage;
 import java.io.IOException;
 import java.io.Reader;
 import java.security.cert.CertificateException;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Nonnull;
@@ -139,8 +140,8 @@ public abstract class AbstractHttpCrawler<M extends CrawlerMessage<M>> extends A
                     out = new char[MAX_DOWNLOAD_BYTES];
                     charReader.read(out, 0, MAX_DOWNLOAD_BYTES);
                 } else {
-                    out = new char[(int) source.buffer().size()];
-                    charReader.read(out);
+                    char[] buffer = new char[(int) source.buffer().size()];
+                    out = Arrays.copyOf(buffer, Math.max(0, charReader.read(buffer)));
                 }
 
                 return new ResponseEntity(out, response.headers());

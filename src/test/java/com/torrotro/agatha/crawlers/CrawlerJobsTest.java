@@ -1,6 +1,7 @@
 package com.torrotro.agatha.crawlers;
 
 import com.torrotro.agatha.crawlers.messages.BaseProbeMessage;
+import com.torrotro.agatha.crawlers.messages.CrawlerJobWrapper;
 import com.torrotro.agatha.crawlers.messages.CrawlerMessage;
 import com.torrotro.agatha.example.PageCrawler;
 import com.torrotro.agatha.example.PageMessage;
@@ -17,6 +18,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -59,8 +61,17 @@ class CrawlerJobsTest extends CrawlerTestSupport {
     }
 
     @Test
-    void probeReportsOneResultPerCredential() throws Exception {
-        PageCrawler crawler = newCrawler();
+    void probeReportsOneResultPerCredentialEvenWhenItsPushIsRefusedOnce() throws Exception {
+        AtomicBoolean tokenExpired = new AtomicBoolean();
+        PageCrawler crawler = newCrawler(() -> new PageCrawler() {
+            @Override
+            protected ProbeResultMetadata.Builder probe(CrawlerJobWrapper<PageMessage> crawlerJob) {
+                if (!tokenExpired.getAndSet(true)) {
+                    standIn.expireTokens();
+                }
+                return super.probe(crawlerJob);
+            }
+        });
         BaseProbeMessage probe = new BaseProbeMessage();
         probe.setTenantId(crawler.tenantId);
         probe.setPluginId(PLUGIN);
@@ -74,6 +85,7 @@ class CrawlerJobsTest extends CrawlerTestSupport {
                 .map(ProbeResultMetadata::getUsername).sorted().collect(Collectors.toList());
         assertEquals(List.of("alice", "bob"), usernames);
         assertTrue(queue(crawler, Queue.NORMAL).isEmpty());
+        assertTrue(queue(crawler, Queue.RETRIES).isEmpty(), "a probe that went through is not retried");
     }
 
     @Test

@@ -50,7 +50,7 @@ class HttpAndDataTest extends CrawlerTestSupport {
     void preAuthenticationAndResponses() throws Exception {
         AbstractHttpCrawler<PageMessage> crawler = httpCrawler(AbstractHttpCrawler.AuthenticationTypes.AUTH_USERNAME_PASSWORD, "alice", "a-secret");
 
-        assertEquals("page /one", crawler.getResponseBody(get("one")));
+        assertEquals("page /é", crawler.getResponseBody(get("é")));
         assertEquals(Credentials.basic("alice", "a-secret"), lastAuthorization);
         crawler.setCredentials("bob", "b-secret");
         crawler.initOrUpdateClient();
