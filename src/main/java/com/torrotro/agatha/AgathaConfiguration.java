@@ -10,7 +10,7 @@ public final class AgathaConfiguration {
     private AgathaConfiguration() {
     }
 
-    static String get(String property, String defaultValue) {
+    private static String get(String property, String defaultValue) {
         String value = System.getProperty(property);
         if (value == null) {
             value = System.getenv(property.toUpperCase().replace('.', '_').replace('-', '_'));

@@ -145,17 +145,16 @@ public class IngestionStandIn {
                 key -> new ArrayList<>());
     }
 
-    private boolean store(PushCrawlerUMDataRequest request, CrawlerData artefact) {
-        return store(request.getPluginId(), request.getDataSourceId(), request.getDataSourceType(), artefact);
+    private boolean store(String call, PushCrawlerUMDataRequest request, CrawlerData artefact) {
+        return store(call, request.getPluginId(), request.getDataSourceId(), request.getDataSourceType(), artefact);
     }
 
-    private boolean store(String pluginId, String dataSourceId, DataSourceType type, CrawlerData artefact) {
+    private boolean store(String call, String pluginId, String dataSourceId, DataSourceType type, CrawlerData artefact) {
         String artefactId = artefact.getDedupeMetadata().getArtefactId();
         CrawlerData known = data.put(String.join("/", pluginId, dataSourceId, type.name(), artefactId), artefact);
         boolean isKnown = known != null
                 && known.getDedupeMetadata().getVersion().equals(artefact.getDedupeMetadata().getVersion());
-        logger.info("stored artefact [{}] version [{}] of {} chars, known: {}",
-                artefactId, artefact.getDedupeMetadata().getVersion(), artefact.getData().length(), isKnown);
+        logger.info("{}: stored artefact [{}] version [{}] of {} chars, known: {}", call, artefactId, artefact.getDedupeMetadata().getVersion(), artefact.getData().length(), isKnown);
         return isKnown;
     }
 
@@ -238,8 +237,7 @@ public class IngestionStandIn {
 
         @Override
         public void pushUMData(PushCrawlerUMDataRequest request, StreamObserver<PushCrawlerUMDataResponse> observer) {
-            logger.info("pushUMData");
-            answer(observer, PushCrawlerUMDataResponse.newBuilder().setIsKnown(store(request, request.getArtefact())).build());
+            answer(observer, PushCrawlerUMDataResponse.newBuilder().setIsKnown(store("pushUMData", request, request.getArtefact())).build());
         }
 
         @Override
@@ -261,21 +259,19 @@ public class IngestionStandIn {
 
                 @Override
                 public void onCompleted() {
-                    logger.info("pushUMDataStream");
                     CrawlerData artefact = last.getArtefact().toBuilder().setData(chunks.toString()).build();
-                    answer(observer, PushCrawlerUMDataResponse.newBuilder().setIsKnown(store(last, artefact)).build());
+                    answer(observer, PushCrawlerUMDataResponse.newBuilder().setIsKnown(store("pushUMDataStream", last, artefact)).build());
                 }
             };
         }
 
         @Override
         public void pushMultipleUMData(PushMultipleCrawlerUMDataRequest request, StreamObserver<PushMultipleCrawlerUMDataResponse> observer) {
-            logger.info("pushMultipleUMData of {} artefacts", request.getArtefactsCount());
             PushMultipleCrawlerUMDataResponse.Builder response = PushMultipleCrawlerUMDataResponse.newBuilder();
             for (CrawlerData artefact : request.getArtefactsList()) {
                 response.addKnownArtefacts(KnownArtefactResponseDescription.newBuilder()
                         .setArtefactId(artefact.getDedupeMetadata().getArtefactId())
-                        .setIsKnown(store(request.getPluginId(), request.getDataSourceId(), request.getDataSourceType(), artefact)));
+                        .setIsKnown(store("pushMultipleUMData", request.getPluginId(), request.getDataSourceId(), request.getDataSourceType(), artefact)));
             }
             answer(observer, response.build());
         }
