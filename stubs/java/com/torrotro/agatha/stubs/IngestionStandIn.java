@@ -133,7 +133,11 @@ public class IngestionStandIn {
     }
 
     public CrawlerData stored(String pluginId, String dataSourceId, DataSourceType type, String artefactId) {
-        return data.get(String.join("/", pluginId, dataSourceId, type.name(), artefactId));
+        return data.get(dataKey(pluginId, dataSourceId, type, artefactId));
+    }
+
+    private static String dataKey(String pluginId, String dataSourceId, DataSourceType type, String artefactId) {
+        return String.join("/", pluginId, dataSourceId, type.name(), artefactId);
     }
 
     public CrawlerProbeResult probe(String probeId) {
@@ -151,7 +155,7 @@ public class IngestionStandIn {
 
     private boolean store(String call, String pluginId, String dataSourceId, DataSourceType type, CrawlerData artefact) {
         String artefactId = artefact.getDedupeMetadata().getArtefactId();
-        CrawlerData known = data.put(String.join("/", pluginId, dataSourceId, type.name(), artefactId), artefact);
+        CrawlerData known = data.put(dataKey(pluginId, dataSourceId, type, artefactId), artefact);
         boolean isKnown = known != null
                 && known.getDedupeMetadata().getVersion().equals(artefact.getDedupeMetadata().getVersion());
         logger.info("{}: stored artefact [{}] version [{}] of {} chars, known: {}", call, artefactId, artefact.getDedupeMetadata().getVersion(), artefact.getData().length(), isKnown);
