@@ -132,12 +132,12 @@ public class IngestionStandIn {
         return texts;
     }
 
-    public CrawlerData stored(String pluginId, String dataSourceId, DataSourceType type, String artefactId) {
-        return data.get(dataKey(pluginId, dataSourceId, type, artefactId));
+    public CrawlerData stored(String tenantId, String pluginId, String dataSourceId, DataSourceType type, String artefactId) {
+        return data.get(dataKey(tenantId, pluginId, dataSourceId, type, artefactId));
     }
 
-    private static String dataKey(String pluginId, String dataSourceId, DataSourceType type, String artefactId) {
-        return String.join("/", pluginId, dataSourceId, type.name(), artefactId);
+    private static String dataKey(String tenantId, String pluginId, String dataSourceId, DataSourceType type, String artefactId) {
+        return String.join("/", tenantId, pluginId, dataSourceId, type.name(), artefactId);
     }
 
     public CrawlerProbeResult probe(String probeId) {
@@ -150,12 +150,12 @@ public class IngestionStandIn {
     }
 
     private boolean store(String call, PushCrawlerUMDataRequest request, CrawlerData artefact) {
-        return store(call, request.getPluginId(), request.getDataSourceId(), request.getDataSourceType(), artefact);
+        return store(call, request.getTenantId(), request.getPluginId(), request.getDataSourceId(), request.getDataSourceType(), artefact);
     }
 
-    private boolean store(String call, String pluginId, String dataSourceId, DataSourceType type, CrawlerData artefact) {
+    private boolean store(String call, String tenantId, String pluginId, String dataSourceId, DataSourceType type, CrawlerData artefact) {
         String artefactId = artefact.getDedupeMetadata().getArtefactId();
-        CrawlerData known = data.put(dataKey(pluginId, dataSourceId, type, artefactId), artefact);
+        CrawlerData known = data.put(dataKey(tenantId, pluginId, dataSourceId, type, artefactId), artefact);
         boolean isKnown = known != null
                 && known.getDedupeMetadata().getVersion().equals(artefact.getDedupeMetadata().getVersion());
         logger.info("{}: stored artefact [{}] version [{}] of {} chars, known: {}", call, artefactId, artefact.getDedupeMetadata().getVersion(), artefact.getData().length(), isKnown);
@@ -174,7 +174,7 @@ public class IngestionStandIn {
             String authorization = headers.get(AUTHORIZATION);
             if (authorization == null || !tokens.contains(authorization.replaceFirst("^Bearer ", ""))) {
                 logger.info("{} refused: no valid token", call.getMethodDescriptor().getBareMethodName());
-                call.close(Status.UNAUTHENTICATED, new Metadata());
+                call.close(Status.UNAUTHENTICATED.withDescription("no valid token"), new Metadata());
                 return new ServerCall.Listener<Q>() {
                 };
             }
@@ -275,7 +275,7 @@ public class IngestionStandIn {
             for (CrawlerData artefact : request.getArtefactsList()) {
                 response.addKnownArtefacts(KnownArtefactResponseDescription.newBuilder()
                         .setArtefactId(artefact.getDedupeMetadata().getArtefactId())
-                        .setIsKnown(store("pushMultipleUMData", request.getPluginId(), request.getDataSourceId(), request.getDataSourceType(), artefact)));
+                        .setIsKnown(store("pushMultipleUMData", request.getTenantId(), request.getPluginId(), request.getDataSourceId(), request.getDataSourceType(), artefact)));
             }
             answer(observer, response.build());
         }
@@ -284,7 +284,7 @@ public class IngestionStandIn {
         public void getArtefactDedupeUMMetadata(ArtefactDedupeUMMetadataRequest request, StreamObserver<ArtefactDedupeUMMetadataResponse> observer) {
             ArtefactDedupeUMMetadataResponse.Builder response = ArtefactDedupeUMMetadataResponse.newBuilder();
             for (String artefactId : request.getArtefactIdList()) {
-                CrawlerData known = stored(request.getPluginId(), request.getDataSourceId(), request.getDataSourceType(), artefactId);
+                CrawlerData known = stored(request.getTenantId(), request.getPluginId(), request.getDataSourceId(), request.getDataSourceType(), artefactId);
                 if (known != null) {
                     response.addData(known.getDedupeMetadata());
                 }
@@ -297,7 +297,7 @@ public class IngestionStandIn {
         public void checkWhichUMArtefactsAreKnown(CheckWhichUMArtefactsAreKnownRequest request, StreamObserver<CheckWhichUMArtefactsAreKnownResponse> observer) {
             CheckWhichUMArtefactsAreKnownResponse.Builder response = CheckWhichUMArtefactsAreKnownResponse.newBuilder();
             for (KnownArtefactRequestDescription artefact : request.getArtefactsList()) {
-                boolean known = stored(request.getPluginId(), request.getDataSourceId(), request.getDataSourceType(), artefact.getArtefactId()) != null;
+                boolean known = stored(request.getTenantId(), request.getPluginId(), request.getDataSourceId(), request.getDataSourceType(), artefact.getArtefactId()) != null;
                 response.addArtefacts(KnownArtefactResponseDescription.newBuilder().setArtefactId(artefact.getArtefactId()).setIsKnown(known));
                 logger.info("checkWhichUMArtefactsAreKnown [{}]: {}", artefact.getArtefactId(), known);
             }

@@ -416,7 +416,7 @@ public abstract class AbstractCrawler<C, M extends CrawlerMessage<M>> implements
                             .build());
             return CrawlerJobResult.success();
         } catch (StatusRuntimeException e) {
-            if (e.getStatus().equals(Status.UNAUTHENTICATED)) {
+            if (e.getStatus().getCode() == Status.Code.UNAUTHENTICATED) {
                 logger.warn("Got unauthorized, refreshing token..");
                 try {
                     refreshAuthToken();
@@ -450,7 +450,9 @@ public abstract class AbstractCrawler<C, M extends CrawlerMessage<M>> implements
                         errorMessage,
                         delayUntil);
 
-                this.retryQueueDelayedUntil = delayUntil;
+                if (this.retryQueueDelayedUntil == null || delayUntil.before(this.retryQueueDelayedUntil)) {
+                    this.retryQueueDelayedUntil = delayUntil;
+                }
 
             }
         } catch (JsonProcessingException e) {
@@ -512,7 +514,7 @@ public abstract class AbstractCrawler<C, M extends CrawlerMessage<M>> implements
             }
             return Optional.of(response);
         } catch (StatusRuntimeException e) {
-            if (e.getStatus().equals(Status.UNAUTHENTICATED)) {
+            if (e.getStatus().getCode() == Status.Code.UNAUTHENTICATED) {
                 logger.warn("Got unauthorized, refreshing token..");
                 try {
                     refreshAuthToken();
@@ -792,6 +794,7 @@ public abstract class AbstractCrawler<C, M extends CrawlerMessage<M>> implements
         ArtefactDedupeUMMetadataResponse dedupeMetadatasFromApi =
                 ingestionEndpoint.getArtefactDedupeUMMetadata(
                         ArtefactDedupeUMMetadataRequest.newBuilder()
+                                .setTenantId(message.getTenantId())
                                 .setPluginId(message.getPluginId())
                                 .addAllArtefactId(data.keySet())
                                 .setDataSourceId(message.getDataSourceDetails().getDataSourceId())
@@ -831,6 +834,7 @@ public abstract class AbstractCrawler<C, M extends CrawlerMessage<M>> implements
                             return
                                     CrawlerData.newBuilder()
                                     .setData(mapper.writeValueAsString(entry.getValue().getData()))
+                                    .setVersion(entry.getValue().getVersion())
                                     .setDedupeMetadata(dedupeMetadataBuilder.build())
                                     .build();
                         } catch (JsonProcessingException e) {
@@ -900,7 +904,7 @@ public abstract class AbstractCrawler<C, M extends CrawlerMessage<M>> implements
         } catch (JsonProcessingException e) {
             throw new CrawlerWorkException(e);
         } catch (StatusRuntimeException e) {
-            if (e.getStatus().equals(Status.UNAUTHENTICATED)) {
+            if (e.getStatus().getCode() == Status.Code.UNAUTHENTICATED) {
                 logger.warn("Got unauthorized, refreshing token..");
                 try {
                     refreshAuthToken();

@@ -137,8 +137,8 @@ public abstract class AbstractHttpCrawler<M extends CrawlerMessage<M>> extends A
 
                 if (source.request(MAX_DOWNLOAD_BYTES)) {
                     logger.warn("Response body is bigger than max allowed size, truncating to {}MBs..", MAX_DOWNLOAD_BYTES / 1000000);
-                    out = new char[MAX_DOWNLOAD_BYTES];
-                    charReader.read(out, 0, MAX_DOWNLOAD_BYTES);
+                    char[] buffer = new char[MAX_DOWNLOAD_BYTES];
+                    out = Arrays.copyOf(buffer, Math.max(0, charReader.read(buffer, 0, MAX_DOWNLOAD_BYTES)));
                 } else {
                     char[] buffer = new char[(int) source.buffer().size()];
                     out = Arrays.copyOf(buffer, Math.max(0, charReader.read(buffer)));

@@ -49,7 +49,7 @@ class CrawlerJobsTest extends CrawlerTestSupport {
         assertTrue(queue(crawler, Queue.PRIORITY).isEmpty());
         assertTrue(queue(crawler, Queue.NORMAL).isEmpty());
         assertEquals(1, queue(crawler, Queue.RETRIES).size());
-        assertNull(standIn.stored(PLUGIN, crawler.tenantId, DataSourceType.GENERIC, "alice/later"));
+        assertNull(standIn.stored(crawler.tenantId, PLUGIN, crawler.tenantId, DataSourceType.GENERIC, "alice/later"));
         assertEquals(new Date(delayed.getMetadata().getDelayUntil()), crawler.retryQueueDelayedUntil);
         crawler.activeQueue = Queue.NORMAL;
         crawler.switchActiveQueue();
@@ -99,6 +99,8 @@ class CrawlerJobsTest extends CrawlerTestSupport {
         seed(crawler, Queue.PRIORITY, exhausted);
         seed(crawler, Queue.NORMAL, "");
         seed(crawler, Queue.NORMAL, "not a job");
+        Date earlierRetryDue = new Date(System.currentTimeMillis() + 30000);
+        crawler.retryQueueDelayedUntil = earlierRetryDue;
 
         loop(crawler, 2);
 
@@ -113,6 +115,7 @@ class CrawlerJobsTest extends CrawlerTestSupport {
         assertEquals(List.of("", "not a job"), buried.subList(1, 3));
         assertTrue(queue(crawler, Queue.NORMAL).isEmpty());
         assertTrue(queue(crawler, Queue.PRIORITY).isEmpty());
+        assertEquals(earlierRetryDue, crawler.retryQueueDelayedUntil, "a later failure does not put off a retry already due sooner");
     }
 
     @Test
@@ -137,9 +140,9 @@ class CrawlerJobsTest extends CrawlerTestSupport {
         String big = "x".repeat(AbstractCrawler.CHUNK_SIZE + 10);
 
         assertTrue(crawler.sendCrawledDataAndDecideToContinue(incremental, "small", DataSourceType.GENERIC, "a", "v1", false));
-        assertEquals("\"small\"", standIn.stored(PLUGIN, crawler.tenantId, DataSourceType.GENERIC, "a").getData());
+        assertEquals("\"small\"", standIn.stored(crawler.tenantId, PLUGIN, crawler.tenantId, DataSourceType.GENERIC, "a").getData());
         assertFalse(crawler.sendCrawledDataAndDecideToContinue(incremental, big, DataSourceType.GENERIC, "a", "v1"));
-        CrawlerData stored = standIn.stored(PLUGIN, crawler.tenantId, DataSourceType.GENERIC, "a");
+        CrawlerData stored = standIn.stored(crawler.tenantId, PLUGIN, crawler.tenantId, DataSourceType.GENERIC, "a");
         assertEquals("\"" + big + "\"", stored.getData());
         assertEquals(100, stored.getDedupeMetadata().getIncrementalRunTimestamp());
         assertFalse(crawler.decideToContinueBeforeCrawling(incremental, "v1", "a", DataSourceType.GENERIC));
@@ -148,7 +151,7 @@ class CrawlerJobsTest extends CrawlerTestSupport {
         PageMessage full = message(crawler, "b");
         full.getMetadata().setRunTimestamp(200);
         crawler.sendCrawledDataAndDecideToContinue(full, "b", DataSourceType.GENERIC, "b", "v1", false);
-        assertEquals(200, standIn.stored(PLUGIN, crawler.tenantId, DataSourceType.GENERIC, "b")
+        assertEquals(200, standIn.stored(crawler.tenantId, PLUGIN, crawler.tenantId, DataSourceType.GENERIC, "b")
                 .getDedupeMetadata().getNonIncrementalRunTimestamp());
         assertFalse(crawler.decideToContinueBeforeCrawling(full, "v1", "b", DataSourceType.GENERIC));
         full.getMetadata().setRunTimestamp(300);
@@ -159,14 +162,19 @@ class CrawlerJobsTest extends CrawlerTestSupport {
     void pushManyArtefactsCountsTheKnownOnes() throws Exception {
         PageCrawler crawler = newCrawler();
         PageMessage message = message(crawler, "many");
+        message.getMetadata().setIncremental(true).setRunTimestamp(100);
         Map<String, AbstractCrawler.VersionAndData> data = new LinkedHashMap<>();
         data.put("x", new AbstractCrawler.VersionAndData<>("v1", "one"));
         data.put("y", new AbstractCrawler.VersionAndData<>("v1", "two"));
 
         assertEquals(0, crawler.sendMultipleCrawledDataAndDecideToContinue(message, data, DataSourceType.GENERIC));
         data.put("y", new AbstractCrawler.VersionAndData<>("v2", "three"));
+        message.getMetadata().setIncremental(false).setRunTimestamp(200);
         assertEquals(1, crawler.sendMultipleCrawledDataAndDecideToContinue(message, data, DataSourceType.GENERIC));
-        assertEquals("\"three\"", standIn.stored(PLUGIN, crawler.tenantId, DataSourceType.GENERIC, "y").getData());
+        CrawlerData stored = standIn.stored(crawler.tenantId, PLUGIN, crawler.tenantId, DataSourceType.GENERIC, "y");
+        assertEquals("\"three\"", stored.getData());
+        assertEquals(100, stored.getDedupeMetadata().getIncrementalRunTimestamp(), "the dedupe metadata of the earlier push is kept");
+        assertEquals(200, stored.getDedupeMetadata().getNonIncrementalRunTimestamp());
 
         Map<String, Boolean> known = crawler.getKnownArtefacts(List.of(
                 KnownArtefactRequestDescription.newBuilder().setArtefactId("x").build(),
@@ -216,6 +224,8 @@ class CrawlerJobsTest extends CrawlerTestSupport {
         crawler.sendCrawlerTaskMessage(message(crawler, "after-refresh"));
 
         assertEquals(1, queue(crawler, Queue.NORMAL).size());
+        standIn.expireTokens();
+        assertTrue(crawler.pollWorkQueue().isPresent(), "a poll refused for its token is made again");
         System.setProperty("agatha.api.password", "wrong");
         try {
             RuntimeException e = assertThrows(RuntimeException.class, PageCrawler::new);

@@ -99,7 +99,7 @@ abstract class CrawlerTestSupport {
     /** The body of a page that the example crawler pushed. */
     static String body(AbstractCrawler<?, ?> crawler, String artefactId) throws JsonProcessingException {
         return crawler.getMapper().readTree(
-                standIn.stored(PLUGIN, crawler.tenantId, DataSourceType.GENERIC, artefactId).getData()).get("body").asText();
+                standIn.stored(crawler.tenantId, PLUGIN, crawler.tenantId, DataSourceType.GENERIC, artefactId).getData()).get("body").asText();
     }
 
     static PageMessage read(AbstractCrawler<?, ?> crawler, String json) throws JsonProcessingException {
