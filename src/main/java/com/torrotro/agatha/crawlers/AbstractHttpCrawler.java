@@ -70,7 +70,7 @@ public abstract class AbstractHttpCrawler<M extends CrawlerMessage<M>> extends A
     }
 
     protected OkHttpClient createHttpClient(Interceptor authInterceptor) {
-        OkHttpClient.Builder serverBuilder = new OkHttpClient.Builder().connectTimeout(30, TimeUnit.SECONDS)
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder().connectTimeout(30, TimeUnit.SECONDS)
                 .writeTimeout(30, TimeUnit.SECONDS)
                 .readTimeout(180, TimeUnit.SECONDS)
                 .addInterceptor(authInterceptor);
@@ -103,28 +103,28 @@ public abstract class AbstractHttpCrawler<M extends CrawlerMessage<M>> extends A
                 // Create an ssl socket factory with our all-trusting manager
                 final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
 
-                serverBuilder.sslSocketFactory(sslSocketFactory, (X509TrustManager) trustAllCerts[0]);
-                serverBuilder.hostnameVerifier((hostname, session) -> true);
+                clientBuilder.sslSocketFactory(sslSocketFactory, (X509TrustManager) trustAllCerts[0]);
+                clientBuilder.hostnameVerifier((hostname, session) -> true);
             } catch (Exception e) {
                 throw new RuntimeException("Error creating HTTP client trusting all certs: " + e);
             }
         }
-        return serverBuilder.build();
+        return clientBuilder.build();
     }
 
 
     // -- Helper methods to get a string/characters representation of the response body from a request
-    public String getResponseBody(final okhttp3.Request request) throws CrawlerWorkException {
+    public String getResponseBody(final Request request) throws CrawlerWorkException {
         return getResponseAsEntity(request).asString();
     }
 
-    public char[] getResponseBodyAsChars(final okhttp3.Request request) throws CrawlerWorkException {
+    public char[] getResponseBodyAsChars(final Request request) throws CrawlerWorkException {
         return getResponseAsEntity(request).getChars();
     }
 
-    public ResponseEntity getResponseAsEntity(final okhttp3.Request request) throws CrawlerWorkException {
+    public ResponseEntity getResponseAsEntity(final Request request) throws CrawlerWorkException {
         try {
-            try (final okhttp3.Response response = client.newCall(request).execute()) {
+            try (final Response response = client.newCall(request).execute()) {
                 if (!response.isSuccessful()) {
                     throw new CrawlerWorkException(String.format("Error in HTTP call [%s] | Response status: %s", request, response.code()));
                 }
