@@ -690,8 +690,7 @@ public abstract class AbstractCrawler<C, M extends CrawlerMessage<M>> implements
 
             // Receiving happens asynchronously
             try {
-                boolean await = finishLatch.await(1, TimeUnit.MINUTES);
-                if (!await) {
+                if (!finishLatch.await(1, TimeUnit.MINUTES)) {
                     throw new CrawlerWorkException("1 minute await reached");
                 }
 
@@ -806,7 +805,7 @@ public abstract class AbstractCrawler<C, M extends CrawlerMessage<M>> implements
             dedupeMetadataByArtefactId.put(dedupeMetadata.getArtefactId(), dedupeMetadata);
         }
 
-        PushMultipleCrawlerUMDataResponse pushMultipleCrawlerDataResponseDataResponse =
+        PushMultipleCrawlerUMDataResponse pushMultipleCrawlerDataResponse =
             ingestionEndpoint.pushMultipleUMData(
                 PushMultipleCrawlerUMDataRequest.newBuilder()
                     .setPluginId(message.getPluginId())
@@ -845,7 +844,7 @@ public abstract class AbstractCrawler<C, M extends CrawlerMessage<M>> implements
         Map<String, KnownArtefactResponseDescription> knownArtefactResponseDescriptionsByArtefactId = new HashMap<>();
         int knownArtefacts = 0;
 
-        for(KnownArtefactResponseDescription knownArtefactResponseDescription : pushMultipleCrawlerDataResponseDataResponse.getKnownArtefactsList()) {
+        for(KnownArtefactResponseDescription knownArtefactResponseDescription : pushMultipleCrawlerDataResponse.getKnownArtefactsList()) {
             knownArtefactResponseDescriptionsByArtefactId.put(knownArtefactResponseDescription.getArtefactId(), knownArtefactResponseDescription);
 
             if (knownArtefactResponseDescription.getIsKnown()) {
@@ -858,7 +857,7 @@ public abstract class AbstractCrawler<C, M extends CrawlerMessage<M>> implements
                 "Pushed crawled data with ID [{}] and version [{}] | Was data known?: {}",
                 entry.getKey(),
                 entry.getValue().getVersion(),
-                Boolean.valueOf(knownArtefactResponseDescriptionsByArtefactId.containsKey(entry.getKey()) && knownArtefactResponseDescriptionsByArtefactId.get(entry.getKey()).getIsKnown())
+                knownArtefactResponseDescriptionsByArtefactId.containsKey(entry.getKey()) && knownArtefactResponseDescriptionsByArtefactId.get(entry.getKey()).getIsKnown()
             );
 
         }
