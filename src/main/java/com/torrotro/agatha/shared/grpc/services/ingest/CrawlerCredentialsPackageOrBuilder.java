@@ -6,7 +6,6 @@ import com.google.protobuf.MessageOrBuilder;
 import java.util.List;
 import java.util.Map;
 
-// @@protoc_insertion_point(interface_extends:com.torrotro.agatha.shared.grpc.services.ingest.CrawlerCredentialsPackage)
 public interface CrawlerCredentialsPackageOrBuilder extends
     // @@protoc_insertion_point(interface_extends:com.torrotro.agatha.shared.grpc.services.ingest.CrawlerCredentialsPackage)
     MessageOrBuilder {
